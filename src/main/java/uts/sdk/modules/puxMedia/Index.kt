@@ -118,8 +118,9 @@ fun getMediaFiles(options: GetMediaFilesOptions) {
 
 @Throws(IOException::class)
 fun getFrameAtTime(videoId: Number, time: Number?): String {
-    // A null time becomes 0; both values narrow to Long, so fractional input is truncated.
-    return mediaStore.getFrameAtTime(videoId.toLong(), time?.toLong() ?: 0)
+    // A null time becomes 0; both values narrow to Long, so fractional input is truncated. No frame
+    // gives "".
+    return mediaStore.getFrameAtTime(videoId.toLong(), time?.toLong() ?: 0) ?: ""
 }
 
 fun clearMediaCache(): Boolean {

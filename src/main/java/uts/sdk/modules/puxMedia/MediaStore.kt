@@ -137,11 +137,9 @@ class MediaStore(private val context: Context) {
                     // lands in the catch and reports 9010001.
                     result = result.map {group: MediaGroupKT ->
                         async {
-                            // frameSize only switches thumbnails on. The size requested is always
-                            // 400.
                             val thumbId: Long = ids[group.id] ?: 0L
-                            val thumb = getThumbnail(thumbId, 400)
-                            group.copy(thumbnail = thumb)
+                            val thumb = getThumbnail(thumbId, frameSize)
+                            group.copy(frame = thumb)
                         }
                     }.awaitAll()
                 }
@@ -237,10 +235,10 @@ class MediaStore(private val context: Context) {
 						id = id,
 						name = name,
 						size = size,
-						addDate = modifiedDate,
+						date = modifiedDate,
 						width = width,
 						height = height,
-						mimeType = mimeType,
+						type = mimeType,
 						path = path,
 						duration = duration
 					)
@@ -364,9 +362,8 @@ class MediaStore(private val context: Context) {
     @Throws(IOException::class)
     fun getFrameAtTime(videoId: Long, timeMs: Long = 0): String? {
         val uri = ContentUris.withAppendedId(AndroidMediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId)
-        // The cache file name holds only the video id, so the first frame saved for an id is
-        // returned for every later timeMs.
-        val cachedFile = File(cacheDir, "frame_$videoId.jpg")
+        // One cached file per video id and time.
+        val cachedFile = File(cacheDir, "frame_${videoId}_$timeMs.jpg")
 
         if (cachedFile.exists()) {
             return cachedFile.absolutePath
@@ -465,9 +462,8 @@ class MediaStore(private val context: Context) {
 	}
 
 	internal fun getThumbnail(fileId: Long, targetSize: Int): String? {
-		// The cache is keyed by file id alone, so the first size written wins. getMediaGroups
-		// (fixed 400) and getMediaFiles (thumbnailSize) share the same file.
-		val cachedFile = File(cacheDir, "thumbnail_$fileId.jpg")
+		// One cached file per file id and size, so a group cover and a list thumbnail don't mix.
+		val cachedFile = File(cacheDir, "thumbnail_${fileId}_$targetSize.jpg")
 		val cachedPath = cachedFile.absolutePath
 
 		if (cachedFile.exists()) {
