@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ContentUris
 import android.content.ContentValues
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.ImageDecoder
 import android.net.Uri
 import android.provider.MediaStore
 import device.media.MediaStoreProvider
@@ -35,6 +37,9 @@ object MediaHost {
         DataSource.setFileDescriptorTransform { fd, _ ->
             Files.readSymbolicLink(Paths.get("/proc/self/fd/${fdField.getInt(fd)}")).toString()
         }
+        // Robolectric's native graphics set up their JNI class references on first use, and two of
+        // the plug-in's worker threads doing that at once can abort the JVM: do it here, once.
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(jpeg("warm-up.jpg", 1, 1, Color.BLACK)))
     }
 
     private fun jpeg(name: String, width: Int, height: Int, color: Int): File {
