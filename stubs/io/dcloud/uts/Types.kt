@@ -15,7 +15,7 @@ class UTSArray<E> : ArrayList<E>() {
 }
 
 /** An array literal. */
-fun <E> _uA(vararg items: E): UTSArray<E> = UTSArray<E>().apply { addAll(items) }
+fun <E> _uA(vararg items: E): UTSArray<E> = UTSArray.fromNative(items.asList())
 
 /** The runtime's Map, built from [key, value] pairs. */
 @Suppress("UNCHECKED_CAST")
