@@ -54,6 +54,7 @@ class MediaStore(private val context: Context) {
         fail: (Int) -> Unit
     ) {
         coroutineScope.launch {
+			try {
 			val groups : kotlin.collections.MutableMap<String, MediaGroupKT> = mutableMapOf()
 			val ids : MutableMap<String?, Long> = mutableMapOf()
 
@@ -131,7 +132,6 @@ class MediaStore(private val context: Context) {
             // returned null, this list is empty and success still runs.
             var result : List<MediaGroupKT> = groups.values.toMutableList()
 
-			try {
                 if(frameSize > 0){
                     // Each group is loaded in parallel. awaitAll rethrows the first failure, which
                     // lands in the catch and reports 9010001.
@@ -161,6 +161,7 @@ class MediaStore(private val context: Context) {
 		fail: (Int) -> Unit
 	) {
 		coroutineScope.launch {
+			try {
 			val projection = arrayOf(
 				AndroidMediaStore.Files.FileColumns.BUCKET_ID,
 				AndroidMediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME,
@@ -249,7 +250,6 @@ class MediaStore(private val context: Context) {
 				files = forFiles
 			}
 
-			try {
 				// 加载缩略图
 				if(thumbnailSize > 0){
 					files = files.map { file -> async {
@@ -473,10 +473,10 @@ class MediaStore(private val context: Context) {
 		val bitmap = loadThumbnail(fileId, targetSize)?: return null
 
 		return try {
-			val out = FileOutputStream(cachedFile)
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out) // 0 - 100
-			out.flush()
-			out.close()
+			FileOutputStream(cachedFile).use { out ->
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out) // 0 - 100
+				out.flush()
+			}
 			cachedPath
 		} catch (e: IOException) {
 			e.printStackTrace()

@@ -1,8 +1,12 @@
 package uts.sdk.modules.puxMedia
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import io.dcloud.uts.UTSArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.MediaHost
@@ -104,6 +109,27 @@ class PuxMediaTest {
         assertTrue(cached.all { File(it).exists() })
         assertTrue(clearMediaCacheByJs())
         assertFalse(cached.any { File(it).exists() })
+    }
+
+    /** A media store that refuses every query, as one does to an app without the storage permission. */
+    class RefusingMediaStore : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            throw SecurityException("no storage permission")
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
+    fun groupsAndFilesReportAFailingMediaStoreToFail() {
+        Robolectric.setupContentProvider(RefusingMediaStore::class.java, "media")
+        val failed = listOf(
+            result { done -> getMediaGroupsByJs(GetMediaGroupsOptionsJSONObject().apply { success = done; fail = done }) },
+            result { done -> getMediaFilesByJs(GetMediaFilesOptionsJSONObject().apply { success = done; fail = done }) }
+        )
+        assertEquals(listOf(9010001, 9010001), failed.map { (it as MediaFail).errCode })
     }
 
     @Test
