@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSAndroid
 /**
  * Resolved once when this file's top-level values first load; a null context throws.
  */
-val content: Context = UTSAndroid.getAppContext()!!;
+val context: Context = UTSAndroid.getAppContext()!!;
 
 /**
  * 获取图片的方向

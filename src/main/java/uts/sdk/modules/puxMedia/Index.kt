@@ -23,7 +23,7 @@ val MediaErrors = Map<Number, String>(
 )
 
 //region 权限
-val content: Context = UTSAndroid.getAppContext()!!;
+val context: Context = UTSAndroid.getAppContext()!!;
 /**
  * Both values resolve when this file first loads, so a null context or activity throws then, not
  * when a function is called.
@@ -49,7 +49,7 @@ fun requestMediaPermission(callback: (Boolean) -> Unit) {
 //endregion
 
 //region 获取媒体数据
-val mediaStore: MediaStore = MediaStore(content)
+val mediaStore: MediaStore = MediaStore(context)
 
 fun getMediaGroups(options: GetMediaGroupsOptions) {
     val success = options.success

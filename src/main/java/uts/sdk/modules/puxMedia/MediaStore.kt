@@ -95,13 +95,13 @@ class MediaStore(private val context: Context) {
 
 					if(!groups.containsKey(bucketId)){
 						//记录这个文件，取缩略图
-						val _id = if(it.isNull(fileIdColumn)) null else it.getLong(fileIdColumn)
+						val fileId = if(it.isNull(fileIdColumn)) null else it.getLong(fileIdColumn)
 						// Rows come newest first, so the first row seen for a bucket gives its
 						// thumbnail id. The very first qualifying row of any bucket also becomes
 						// the thumbnail for "recent". A null id is stored as 0.
-						ids[bucketId] = _id ?: 0L
+						ids[bucketId] = fileId ?: 0L
 						if(ids["recent"] == null) {
-							ids["recent"] = _id ?: 0L
+							ids["recent"] = fileId ?: 0L
 						}
 					}
 					// 构建MediaGroup对象
@@ -210,7 +210,7 @@ class MediaStore(private val context: Context) {
 					console.log("[PuxMedia]:No more!")
 				}
                 
-                val forFiles = mutableListOf<MediaFileKT>()
+                val pageFiles = mutableListOf<MediaFileKT>()
 				var index = 0
 				// Stops after pageSize rows or at the end of the cursor, whichever comes first.
 				while (!it.isAfterLast && index < pageSize) {
@@ -226,7 +226,7 @@ class MediaStore(private val context: Context) {
 					val mimeType = if(it.isNull(mimeTypeColumn)) "" else (it.getString(mimeTypeColumn) ?: "")
 					// DATE_ADDED is in seconds, so it is scaled to milliseconds: 1_700_000_000
 					// becomes 1_700_000_000_000.
-					val modifiedDate = (if(it.isNull(addedDateColumn)) 0L else (it.getLong(addedDateColumn) ?: 0L)).times(1000)
+					val addedDate = (if(it.isNull(addedDateColumn)) 0L else (it.getLong(addedDateColumn) ?: 0L)).times(1000)
 					// Kept null rather than 0 when the column is null, such as for rows with no
 					// duration.
 					val duration: Long? = if(it.isNull(durationColumn)) null else it.getLong(durationColumn)
@@ -236,18 +236,18 @@ class MediaStore(private val context: Context) {
 						id = id,
 						name = name,
 						size = size,
-						date = modifiedDate,
+						date = addedDate,
 						width = width,
 						height = height,
 						type = mimeType,
 						path = path,
 						duration = duration
 					)
-					forFiles.add(mediaFile)
+					pageFiles.add(mediaFile)
 					it.moveToNext()
 					index++
 				}
-				files = forFiles
+				files = pageFiles
 			}
 
 				// 加载缩略图
