@@ -25,7 +25,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 
-@Suppress("UNCHECKED_CAST", "USELESS_CAST")
 class MediaStore(private val context: Context) {
 	// 在这里直接初始化作用域
 	private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Default + Job())
@@ -55,7 +54,7 @@ class MediaStore(private val context: Context) {
     ) {
         coroutineScope.launch {
 			try {
-			val groups : kotlin.collections.MutableMap<String, MediaGroupKT> = mutableMapOf()
+			val groups : MutableMap<String, MediaGroupKT> = mutableMapOf()
 			val ids : MutableMap<String?, Long> = mutableMapOf()
 
 			val projection = arrayOf(
@@ -206,7 +205,7 @@ class MediaStore(private val context: Context) {
 
 				// Offset is (page - 1) * pageSize, so page 3 with pageSize 20 starts at row 40.
 				// Past the end, the cursor is after the last row and the page comes back empty.
-				if (!it.moveToPosition((page - 1).times(pageSize))) {
+				if (!it.moveToPosition((page - 1) * pageSize)) {
 					console.log("[PuxMedia]:No more!")
 				}
                 
@@ -217,16 +216,16 @@ class MediaStore(private val context: Context) {
 					// Null columns become "" or 0, so only duration can be null in MediaFileKT.
 					val bucketId = if(it.isNull(bucketIdColumn)) "" else (it.getString(bucketIdColumn) ?: "")
 					val bucketName = if(it.isNull(bucketNameColumn)) "" else (it.getString(bucketNameColumn) ?: "")
-					val id = if(it.isNull(fileIdColumn)) 0L else (it.getLong(fileIdColumn) ?: 0L)
+					val id = if(it.isNull(fileIdColumn)) 0L else it.getLong(fileIdColumn)
 					val name = if(it.isNull(displayNameColumn)) "" else (it.getString(displayNameColumn) ?: "")
 					val path = if(it.isNull(filePathColumn)) "" else (it.getString(filePathColumn) ?: "")
-					val size = if(it.isNull(fileSizeColumn)) 0L else (it.getLong(fileSizeColumn) ?: 0L)
-					val width = if(it.isNull(widthColumn)) 0 else (it.getInt(widthColumn) ?: 0)
-					val height = if(it.isNull(heightColumn)) 0 else (it.getInt(heightColumn) ?: 0)
+					val size = if(it.isNull(fileSizeColumn)) 0L else it.getLong(fileSizeColumn)
+					val width = if(it.isNull(widthColumn)) 0 else it.getInt(widthColumn)
+					val height = if(it.isNull(heightColumn)) 0 else it.getInt(heightColumn)
 					val mimeType = if(it.isNull(mimeTypeColumn)) "" else (it.getString(mimeTypeColumn) ?: "")
 					// DATE_ADDED is in seconds, so it is scaled to milliseconds: 1_700_000_000
 					// becomes 1_700_000_000_000.
-					val addedDate = (if(it.isNull(addedDateColumn)) 0L else (it.getLong(addedDateColumn) ?: 0L)).times(1000)
+					val addedDate = (if(it.isNull(addedDateColumn)) 0L else it.getLong(addedDateColumn)) * 1000
 					// Kept null rather than 0 when the column is null, such as for rows with no
 					// duration.
 					val duration: Long? = if(it.isNull(durationColumn)) null else it.getLong(durationColumn)
@@ -400,7 +399,7 @@ class MediaStore(private val context: Context) {
         return null
     }
 
-    private fun loadThumbnail(fileId: Long, targetSize: Int): android.graphics.Bitmap? {
+    private fun loadThumbnail(fileId: Long, targetSize: Int): Bitmap? {
 		// Decides which collection URI the id is appended to. Ids not found among videos are
 		// treated as images.
 		val isVideo = isVideoType(fileId)
